@@ -132,7 +132,10 @@ object LiquibaseRunner {
                 } else {
                     val change = AddColumnChange()
                     change.tableName = table
-                    change.addColumn(AddColumnConfig(Column(column)))
+                    change.addColumn(AddColumnConfig(Column(column)).apply {
+                        constraints = column.constraints
+                        isAutoIncrement = column.isAutoIncrement
+                    })
                     changes.columns.add(change)
                 }
             } else if (dbColumn.foreignKey != null) {
@@ -160,6 +163,7 @@ object LiquibaseRunner {
 
     private fun createColumnChange(changes: ChangesHolder, table: String, column: String, type: String, nullable: Boolean, indexed: Boolean, unique: Boolean = false, defaultValue: Any? = null, createTableChange: CreateTableChange? = null, remarks: String? = null) {
         val addColumnChange = createColumnChange(column, type, nullable, defaultValue, unique)
+        addColumnChange.remarks = remarks
         if (createTableChange != null) {
             createTableChange.addColumn(addColumnChange)
         } else {
@@ -192,7 +196,6 @@ object LiquibaseRunner {
         } else if (indexed) {
             changes.indices.add(createIndexChange(table, column))
         }
-        addColumnChange.remarks = remarks
     }
 
     private fun createColumnChange(name: String, type: String, nullable: Boolean = true, defaultValue: Any? = null, unique: Boolean = false): ColumnConfig {

@@ -194,6 +194,24 @@ class DbEvolutionTest {
     }
 
     @Test
+    fun alterTableAddsPrimaryKeyAndForeignKeyColumns() {
+        val evo = DbEvolution.newInstance()
+        evo.changeSet(1, "dev") { cs -> cs.createTable("shop") { t -> t.col("name") } }
+        evo.changeSet(2, "dev") { cs ->
+            cs.alterTable("shop") { t ->
+                t.col("id:int").pk(true)
+                t.col("parent_id:int").fk("shop.id").onDeleteSetNull()
+            }
+        }
+        applied(evo)
+
+        assertEquals(listOf("name|character varying|YES||NO", "id|integer|NO||YES", "parent_id|integer|YES||NO"), columns("shop"))
+        assertEquals(listOf("p|PRIMARY KEY (id)", "f|FOREIGN KEY (parent_id) REFERENCES shop(id) ON UPDATE RESTRICT ON DELETE SET NULL"),
+                rows("SELECT contype, pg_get_constraintdef(oid) FROM pg_constraint WHERE conrelid = 'shop'::regclass ORDER BY contype DESC"))
+        assertEquals(listOf("FOREIGN_KEY_COLUMN"), rows("SELECT col_description('shop'::regclass, 3)"))
+    }
+
+    @Test
     fun columnSpecRules() {
         val table = DbEvolution.newInstance().CreateTable("t")
         val id = table.col("id:int!")
