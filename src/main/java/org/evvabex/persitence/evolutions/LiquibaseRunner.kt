@@ -87,9 +87,11 @@ object LiquibaseRunner {
 
     private fun createChanges(def: DbEvolution.TableChange, createTableChange: CreateTableChange? = null): List<Change> {
         val table = def.table
+        val schema = def.schemaName
         val changes = ChangesHolder()
         if (createTableChange != null) {
             createTableChange.tableName = table
+            createTableChange.schemaName = schema
             changes.tables.add(createTableChange)
         }
         if (def is DbEvolution.AlterTable) {
@@ -98,12 +100,14 @@ object LiquibaseRunner {
             def.dropColumns.forEach {
                 val change = DropColumnChange()
                 change.tableName = table
+                change.schemaName = schema
                 change.columnName = it
                 changes.columns.add(change)
             }
             def.renameColumns.forEach {
                 val change = RenameColumnChange()
                 change.tableName = table
+                change.schemaName = schema
                 change.newColumnName = it.second
                 change.oldColumnName = it.first
                 changes.columns.add(change)
@@ -132,6 +136,7 @@ object LiquibaseRunner {
                 } else {
                     val change = AddColumnChange()
                     change.tableName = table
+                    change.schemaName = schema
                     change.addColumn(AddColumnConfig(Column(column)).apply {
                         constraints = column.constraints
                         isAutoIncrement = column.isAutoIncrement
@@ -142,16 +147,16 @@ object LiquibaseRunner {
                 // Foreign key columns are always indexed and never get a default value. The
                 // constraint is queued with the indexes so it runs after the referenced columns
                 // are added.
-                createColumnChange(changes, table, columnName, dbColumn.type, dbColumn.nullable, true, dbColumn.unique, null, createTableChange, remarks = "FOREIGN_KEY_COLUMN")
-                changes.indices.add(createForeignKeyChange(table, columnName, dbColumn.foreignKey!!))
+                createColumnChange(changes, table, schema, columnName, dbColumn.type, dbColumn.nullable, true, dbColumn.unique, null, createTableChange, remarks = "FOREIGN_KEY_COLUMN")
+                changes.indices.add(createForeignKeyChange(table, schema, columnName, dbColumn.foreignKey!!))
             } else {
-                createColumnChange(changes, table, columnName, dbColumn.type, dbColumn.nullable, dbColumn.indexed, dbColumn.unique, dbColumn.defaultValue, createTableChange, null)
+                createColumnChange(changes, table, schema, columnName, dbColumn.type, dbColumn.nullable, dbColumn.indexed, dbColumn.unique, dbColumn.defaultValue, createTableChange, null)
             }
         }
         def.uniqueConstraints.forEach {
             // Each entry is a comma-separated column list, e.g. "a,b" on table "t" gives unique
             // index idx_u_t_a_b.
-            changes.indices.add(createUniqueIndexChange(table, it.split(",")))
+            changes.indices.add(createUniqueIndexChange(table, schema, it.split(",")))
         }
 
         //TODO WIP - is the only way to use raw sql? Without text/not raw sql generator?
@@ -161,7 +166,7 @@ object LiquibaseRunner {
         return changes.compute()
     }
 
-    private fun createColumnChange(changes: ChangesHolder, table: String, column: String, type: String, nullable: Boolean, indexed: Boolean, unique: Boolean = false, defaultValue: Any? = null, createTableChange: CreateTableChange? = null, remarks: String? = null) {
+    private fun createColumnChange(changes: ChangesHolder, table: String, schema: String?, column: String, type: String, nullable: Boolean, indexed: Boolean, unique: Boolean = false, defaultValue: Any? = null, createTableChange: CreateTableChange? = null, remarks: String? = null) {
         val addColumnChange = createColumnChange(column, type, nullable, defaultValue, unique)
         addColumnChange.remarks = remarks
         if (createTableChange != null) {
@@ -172,6 +177,7 @@ object LiquibaseRunner {
             // a CREATE TABLE.
             val columnAlt = kotlin.with(AddColumnChange()) {
                 tableName = table
+                schemaName = schema
                 addColumn(AddColumnConfig(Column(addColumnChange)).apply {
                     constraints = addColumnChange.constraints
                     this.defaultValue = addColumnChange.defaultValue
@@ -186,15 +192,15 @@ object LiquibaseRunner {
         }
 
         if (unique) {
-            changes.indices.add(createUniqueIndexChange(table, listOf(column)))
+            changes.indices.add(createUniqueIndexChange(table, schema, listOf(column)))
         }
         // Geometry columns always get a GIST index, whatever the indexed flag says. For table
         // "shop" and column "area" this emits "CREATE INDEX idx_shop_area ON shop USING GIST
         // (area)".
         if (type.contains("geometry", true)) {
-            changes.indices.add(createIndexChange(table, column, "GIST"))
+            changes.indices.add(createIndexChange(table, schema, column, "GIST"))
         } else if (indexed) {
-            changes.indices.add(createIndexChange(table, column))
+            changes.indices.add(createIndexChange(table, schema, column))
         }
     }
 
@@ -229,24 +235,26 @@ object LiquibaseRunner {
                 }
     }
 
-    private fun createIndexChange(table: String, column: String, method: String? = null): Change {
+    private fun createIndexChange(table: String, schema: String?, column: String, method: String? = null): Change {
         return if (method == null) {
             kotlin.with(CreateIndexChange()) {
                 indexName = "idx_" + table + "_" + column
                 tableName = table
+                schemaName = schema
                 addColumn(AddColumnConfig(Column.fromName(column)))
                 this
             }
         } else {
-            RawSQLChange("CREATE INDEX idx_${table}_$column ON $table USING $method ($column)")
+            RawSQLChange("CREATE INDEX idx_${table}_$column ON ${listOfNotNull(schema, table).joinToString(".")} USING $method ($column)")
         }
 
     }
 
-    private fun createForeignKeyChange(baseTable: String, baseColumn: String, target: DbEvolution.ForeignKey): AddForeignKeyConstraintChange {
+    private fun createForeignKeyChange(baseTable: String, baseSchema: String?, baseColumn: String, target: DbEvolution.ForeignKey): AddForeignKeyConstraintChange {
         return AddForeignKeyConstraintChange()
                 .apply {
                     this.baseTableName = baseTable
+                    baseTableSchemaName = baseSchema
                     baseColumnNames = baseColumn
                     constraintName = "fk_${baseTable}_${baseColumn}_${target.table}_${target.column}"
                     referencedTableName = target.table
@@ -256,12 +264,13 @@ object LiquibaseRunner {
                 }
     }
 
-    private fun createUniqueIndexChange(table: String, columns: Collection<String>): Change {
+    private fun createUniqueIndexChange(table: String, schema: String?, columns: Collection<String>): Change {
         return CreateIndexChange()
                 .apply {
                     setUnique(true)
                     indexName = "idx_u_" + table + "_" + columns.joinToString("_")
                     tableName = table
+                    schemaName = schema
                     columns.forEach { column ->
                         addColumn(AddColumnConfig(Column.fromName(column)))
                     }

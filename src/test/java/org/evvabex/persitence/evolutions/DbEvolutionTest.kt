@@ -212,6 +212,39 @@ class DbEvolutionTest {
     }
 
     @Test
+    fun schemaNameIsUsedForAllChangesOfTheTable() {
+        TestDatabase.connect().use { it.createStatement().execute("CREATE SCHEMA s2") }
+        val evo = DbEvolution.newInstance()
+        evo.changeSet(1, "dev") { cs ->
+            createShop(cs)
+            cs.createTable("other") { t ->
+                t.schemaName = "s2"
+                t.col("x:int")
+                t.col("old")
+            }
+        }
+        evo.changeSet(2, "dev") { cs ->
+            cs.alterTable("other") { t ->
+                t.schemaName = "s2"
+                t.dropColumn("old")
+                t.renameColumn("x", "y")
+                t.col("code").unique()
+                t.col("city").indexed()
+                t.col("area:geometry(Point,4326)")
+                t.col("shop_id:int").fk("shop.id")
+            }
+        }
+        applied(evo)
+
+        assertEquals(listOf("y", "code", "city", "area", "shop_id"), columns("other", "s2").map { it.substringBefore("|") })
+        assertEquals(listOf("idx_other_area", "idx_other_city", "idx_other_shop_id", "idx_u_other_code", "other_code_key"),
+                indexes("other", "s2").map { it.substringBefore("|") })
+        assertEquals(listOf("s2.other|FOREIGN KEY (shop_id) REFERENCES shop(id) ON UPDATE RESTRICT ON DELETE RESTRICT"),
+                rows("SELECT conrelid::regclass, pg_get_constraintdef(oid) FROM pg_constraint WHERE contype = 'f'"))
+        assertEquals(listOf<String>(), columns("other"))
+    }
+
+    @Test
     fun columnSpecRules() {
         val table = DbEvolution.newInstance().CreateTable("t")
         val id = table.col("id:int!")
