@@ -70,9 +70,9 @@ class DbEvolution private constructor(val version: Int) {
         var schemaName: String? = null
         val columns = ArrayList<Column>()
         /**
-         * A HashSet drops duplicate statements and does not keep insertion order.
+         * A LinkedHashSet drops duplicate statements and keeps insertion order.
          */
-        val rawSql = HashSet<String>()
+        val rawSql = LinkedHashSet<String>()
         val uniqueConstraints = ArrayList<String>()
 
         // Column spec format: "name[:type]", a trailing "!" marks it as not nullable
@@ -112,10 +112,11 @@ class DbEvolution private constructor(val version: Int) {
 
     inner class AlterTable(table: String) : TableChange(table) {
         /**
-         * Both sets drop duplicates and lose call order. Renames are stored as (from, to) pairs.
+         * Both sets drop duplicates; dropColumns loses call order, renameColumns keeps it. Renames
+         * are stored as (from, to) pairs.
          */
         val dropColumns = HashSet<String>()
-        val renameColumns = HashSet<Pair<String, String>>()
+        val renameColumns = LinkedHashSet<Pair<String, String>>()
 
         fun dropColumn(name: String) {
             // The name is trimmed so that names differing only by surrounding spaces collapse to

@@ -83,12 +83,13 @@ class DbEvolutionTest {
             cs.alterTable("shop") { t ->
                 t.dropColumn(" old ")
                 t.renameColumn("name", "title")
+                t.renameColumn("title", "caption")
                 t.col("rating:int!").defaultValue(0)
             }
         }
         applied(evo)
 
-        assertEquals(listOf("title|character varying|YES||NO", "rating|integer|NO|0|NO"), columns("shop"))
+        assertEquals(listOf("caption|character varying|YES||NO", "rating|integer|NO|0|NO"), columns("shop"))
     }
 
     @Test
@@ -125,10 +126,11 @@ class DbEvolutionTest {
     fun rawSqlRunsAfterTheTableIsCreated() {
         applyCreateTable("shop") { t ->
             t.sql("INSERT INTO shop (name) VALUES ('first')")
+            t.sql("UPDATE shop SET name = 'second'")
             t.col("name")
         }
 
-        assertEquals(listOf("first"), rows("SELECT name FROM shop"))
+        assertEquals(listOf("second"), rows("SELECT name FROM shop"))
     }
 
     @Test
