@@ -33,7 +33,7 @@ class DbEvolution private constructor(val version: Int) {
     }
 
     fun apply(ds: DataSource) {
-        LiquibaseRunner.run(this, ds.connection)
+        ds.connection.use { LiquibaseRunner.run(this, it) }
     }
 
     inner class ChangeSet(val timestamp: Int, val author: String) {
