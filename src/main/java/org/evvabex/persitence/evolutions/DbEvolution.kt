@@ -82,13 +82,13 @@ class DbEvolution private constructor(val version: Int) {
             // nullable varchar.
             val parts = name.replace("!", "").split(":")
             var type = "varchar"
-            val lName = parts[0]
+            val columnName = parts[0]
             val nullable = !name.endsWith("!")
             if (parts.size == 2) {
                 type = parts[1]
             }
 
-            val col = Column(lName, type, nullable)
+            val col = Column(columnName, type, nullable)
             columns.add(col)
             return col
         }
