@@ -49,7 +49,7 @@ object LiquibaseRunner {
         // The id is the timestamp text; the two falses turn off always-run and run-on-change, the
         // empty file path leaves the change set without a source file, and true runs it in a
         // transaction.
-        var changeSet = ChangeSet(
+        val changeSet = ChangeSet(
                 cs.timestamp.toString(),
                 cs.author,
                 false,
@@ -160,35 +160,35 @@ object LiquibaseRunner {
         }
 
         //TODO WIP - is the only way to use raw sql? Without text/not raw sql generator?
-        changes.raw += def.rawSql.map { execute ->
-            RawSQLChange(execute).apply { isSplitStatements = false }
+        changes.raw += def.rawSql.map { sql ->
+            RawSQLChange(sql).apply { isSplitStatements = false }
         }
         return changes.compute()
     }
 
     private fun createColumnChange(changes: ChangesHolder, table: String, schema: String?, column: String, type: String, nullable: Boolean, indexed: Boolean, unique: Boolean = false, defaultValue: Any? = null, createTableChange: CreateTableChange? = null, remarks: String? = null) {
-        val addColumnChange = createColumnChange(column, type, nullable, defaultValue, unique)
-        addColumnChange.remarks = remarks
+        val columnConfig = createColumnConfig(column, type, nullable, defaultValue, unique)
+        columnConfig.remarks = remarks
         if (createTableChange != null) {
-            createTableChange.addColumn(addColumnChange)
+            createTableChange.addColumn(columnConfig)
         } else {
             // Constraints and every kind of default are copied onto the AddColumnConfig one by
             // one, so an added column on an existing table keeps the same settings it would get in
             // a CREATE TABLE.
-            val columnAlt = kotlin.with(AddColumnChange()) {
+            val addColumnChange = kotlin.with(AddColumnChange()) {
                 tableName = table
                 schemaName = schema
-                addColumn(AddColumnConfig(Column(addColumnChange)).apply {
-                    constraints = addColumnChange.constraints
-                    this.defaultValue = addColumnChange.defaultValue
-                    defaultValueDate = addColumnChange.defaultValueDate
-                    defaultValueBoolean = addColumnChange.defaultValueBoolean
-                    defaultValueComputed = addColumnChange.defaultValueComputed
-                    defaultValueNumeric = addColumnChange.defaultValueNumeric
+                addColumn(AddColumnConfig(Column(columnConfig)).apply {
+                    constraints = columnConfig.constraints
+                    this.defaultValue = columnConfig.defaultValue
+                    defaultValueDate = columnConfig.defaultValueDate
+                    defaultValueBoolean = columnConfig.defaultValueBoolean
+                    defaultValueComputed = columnConfig.defaultValueComputed
+                    defaultValueNumeric = columnConfig.defaultValueNumeric
                 })
                 this
             }
-            changes.columns.add(columnAlt)
+            changes.columns.add(addColumnChange)
         }
 
         if (unique) {
@@ -204,7 +204,7 @@ object LiquibaseRunner {
         }
     }
 
-    private fun createColumnChange(name: String, type: String, nullable: Boolean = true, defaultValue: Any? = null, unique: Boolean = false): ColumnConfig {
+    private fun createColumnConfig(name: String, type: String, nullable: Boolean = true, defaultValue: Any? = null, unique: Boolean = false): ColumnConfig {
         return ColumnConfig.fromName(name)
                 .apply {
                     this.type = type
